@@ -12,7 +12,7 @@ trait ArgonautSupport {
   implicit def argonautMarshaller[T](implicit encoder: EncodeJson[T]): Marshaller[T] =
     Marshaller.delegate[T, String](ContentTypes.`application/json`)(value => {
       encoder.encode(value).nospaces
-    })
+    })(Marshaller.StringMarshaller)
 
   implicit def argonautUnmarshaller[T]
       (implicit decoder: DecodeJson[T]): Unmarshaller[T] =
